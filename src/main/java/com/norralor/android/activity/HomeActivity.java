@@ -535,6 +535,7 @@ public class HomeActivity extends AppCompatActivity {
      */
     public void logout() {
         rl_loader.setVisibility(View.VISIBLE);
+        LoginActivity.disconnectFromFacebook();
 
         String urlStr = EndPoint.API_ENDPOINT + "logout";
 

@@ -503,11 +503,11 @@ public class WatchVideoFragment extends BaseFragment
     {
         ll_titlebar.setVisibility(View.VISIBLE);
 
-        // FLAG_FULLSCREEN is cleared and FLAG_NOT_FULLSCREEN is added so the status bar comes
+        // FLAG_FULLSCREEN is cleared and FLAG_FORCE_NOT_FULLSCREEN is added so the status bar comes
         // back.
         getActivity().getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
