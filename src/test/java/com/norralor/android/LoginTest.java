@@ -1,7 +1,11 @@
 package com.norralor.android;
 
+import android.view.View;
 import android.widget.EditText;
 
+import com.facebook.login.LoginManager;
+
+import com.norralor.android.activity.ForgetPasswordActivity;
 import com.norralor.android.activity.HomeActivity;
 import com.norralor.android.activity.LoginActivity;
 import com.norralor.android.model.User;
@@ -10,16 +14,23 @@ import com.norralor.android.util.Preference;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Collections;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3, 4 and 5: logging in, with Facebook, and the forgotten password. */
 public class LoginTest extends AppTestBase {
 
-    private LoginActivity login(String email, String password) {
+    private LoginActivity open() {
         phone("358240051111110");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    private LoginActivity login(String email, String password) {
+        LoginActivity login = open();
         ((EditText) login.findViewById(R.id.et_email)).setText(email);
         ((EditText) login.findViewById(R.id.et_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
@@ -42,5 +53,40 @@ public class LoginTest extends AppTestBase {
         await(() -> dialog() != null);
         assertTrue(dialogMessage(), dialogMessage().length() > 0);
         assertNull(User.getCurrentUser(app));
+    }
+
+    @Test
+    public void facebookLoginStoresTokenAndUserThenOpensHome() throws Exception {
+        LoginManager.setAccount("100000000000001", "Ada Obi", "ada@example.com", null);
+        LoginActivity login = open();
+        login.findViewById(R.id.btn_facebook).performClick();
+        await(login::isFinishing);
+        assertEquals("ada_obi", User.getCurrentUser(app).getUsername());
+        String token = Preference.getString(app, EndPoint.CLIENT_SECRET_PREF_KEY, "");
+        assertEquals("success", api("app_settings", token).getString("status"));
+        next(login, HomeActivity.class);
+    }
+
+    @Test
+    public void facebookWithoutEmailPermissionToasts() {
+        LoginManager.setAccount("100000000000001", "Ada Obi", "ada@example.com", Collections.singleton("email"));
+        LoginActivity login = open();
+        login.findViewById(R.id.btn_facebook).performClick();
+        await(() -> "Email is required".equals(toast()));
+        assertNull(User.getCurrentUser(app));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void forgottenPasswordPostsResetThenShowsTheResult() {
+        LoginActivity login = open();
+        login.findViewById(R.id.btn_forget).performClick();
+        ForgetPasswordActivity reset = next(login, ForgetPasswordActivity.class);
+        View result = reset.findViewById(R.id.tv_post_res);
+        assertEquals(View.GONE, result.getVisibility());
+        ((EditText) reset.findViewById(R.id.et_email)).setText("bayo");
+        reset.findViewById(R.id.btn_reset).performClick();
+        await(() -> result.getVisibility() == View.VISIBLE);
+        assertNull(dialog());
     }
 }
