@@ -177,8 +177,6 @@ public class Backend {
             JSONObject c = jc.getJSONObject(i);
             campaigns.put(c.getInt("id"), c.getString("video_link"));
         }
-        if (videoPerRaffle < 1 || campaigns.size() < videoPerRaffle)
-            throw new IllegalArgumentException("Bad seed: need at least video_per_raffle campaigns");
 
         JSONArray jb = seed.getJSONArray("banks");
         for (int i = 0; i < jb.length(); i++) {

@@ -57,6 +57,20 @@ public abstract class AppTestBase {
         backend.stop();
     }
 
+    /** Stops the backend and starts a fresh one on this seed (null: seed()); the app follows it. */
+    protected void newBackend(String seedJson) throws IOException {
+        backend.stop();
+        backend = Backend.start(seedJson == null ? seed() : seedJson);
+        EndPoint.API_ENDPOINT = backend.url();
+    }
+
+    /** The shipped seed.json, to change for a test's own seed. */
+    protected JSONObject shippedSeed() throws Exception {
+        try (java.io.InputStream in = Backend.class.getResourceAsStream("/backend/seed.json")) {
+            return new JSONObject(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
     /** The backend's seed JSON; null for the shipped seed.json. */
     protected String seed() {
         return null;

@@ -48,10 +48,13 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void wrongPasswordShowsTheServersMessage() {
-        LoginActivity login = login("ada_obi", "wrong-password");
-        await(() -> dialog() != null);
-        assertTrue(dialogMessage(), dialogMessage().length() > 0);
+    public void emptyFieldsThenAWrongPasswordShowDialogs() {
+        login("ada_obi", "");
+        assertEquals("All fields are required!!!", dialogMessage());
+        android.app.AlertDialog empty = dialog();
+        login("ada_obi", "wrong-password");
+        await(() -> dialog() != empty);
+        assertEquals("Incorrect password", dialogMessage());
         assertNull(User.getCurrentUser(app));
     }
 

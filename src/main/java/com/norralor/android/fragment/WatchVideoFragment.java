@@ -469,6 +469,10 @@ public class WatchVideoFragment extends BaseFragment
     {
         super.onResume();
 
+        // When playback failed to start in onViewCreated, no views are bound and the activity is
+        // finishing.
+        if (ll_titlebar == null) return;
+
         forceToLandscape();
 
         if (is_youtube)
@@ -485,7 +489,7 @@ public class WatchVideoFragment extends BaseFragment
     {
         super.onPause();
 
-        forceToPortrait();
+        if (ll_titlebar != null) forceToPortrait();
     }
 
     void forceToLandscape ()

@@ -20,6 +20,18 @@ public class GravitySnapHelper extends LinearSnapHelper {
         snapToStart = gravity == Gravity.START || gravity == Gravity.LEFT || gravity == Gravity.TOP;
     }
 
+    /**
+     * PastWinnersAdapter attaches a new helper each time it binds an item, so the helper a rebound
+     * list already has lets go first.
+     */
+    @Override
+    public void attachToRecyclerView(RecyclerView recyclerView) {
+        if (recyclerView != null && recyclerView.getOnFlingListener() instanceof GravitySnapHelper
+                && recyclerView.getOnFlingListener() != this)
+            ((GravitySnapHelper) recyclerView.getOnFlingListener()).attachToRecyclerView(null);
+        super.attachToRecyclerView(recyclerView);
+    }
+
     private OrientationHelper helper(RecyclerView.LayoutManager layoutManager) {
         return layoutManager.canScrollHorizontally()
                 ? OrientationHelper.createHorizontalHelper(layoutManager)
