@@ -6,9 +6,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
+import com.norralor.android.activity.HomeActivity;
 import com.norralor.android.model.User;
 import com.norralor.android.util.Preference;
 
@@ -127,6 +132,27 @@ public abstract class AppTestBase {
         assertNotNull("no activity started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** HomeActivity started, once its refresh has landed: the loader is gone, the fragment counts down. */
+    protected HomeActivity home() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        await(() -> home.findViewById(R.id.rl_loader).getVisibility() == View.GONE
+                && !"00:00:00".equals(text(home, R.id.tv_countdown)));
+        return home;
+    }
+
+    /** The fragment that the activity shows in its fragment_container. */
+    protected static Fragment fragment(Activity activity) {
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     protected AlertDialog dialog() {

@@ -2,9 +2,7 @@ package com.norralor.android;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.TextView;
 
 import com.norralor.android.activity.HomeActivity;
 import com.norralor.android.activity.IntroActivity;
@@ -40,21 +38,6 @@ public class HomeTest extends AppTestBase {
 
     private HomeActivity launch() {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
-    }
-
-    /** Starts home and waits until its fragment counts down, that is, the settings have landed. */
-    private HomeActivity home() {
-        HomeActivity home = launch();
-        await(() -> !"00:00:00".equals(text(home, R.id.tv_countdown)));
-        return home;
-    }
-
-    private Fragment fragment(HomeActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private String text(HomeActivity home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -184,7 +167,7 @@ public class HomeTest extends AppTestBase {
 
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
-        await(() -> !"00:00:00".equals(text(home, R.id.tv_countdown)));
+        await(() -> home.findViewById(R.id.rl_loader).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, home.findViewById(R.id.rv_banner).getVisibility());
         assertEquals("Double prize tonight", text(home, R.id.tv_banner_title));
         assertEquals("Two winners share N20,000.", text(home, R.id.tv_banner_content));

@@ -18,7 +18,6 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3, 4 and 5: logging in, with Facebook, and the forgotten password. */
@@ -37,14 +36,18 @@ public class LoginTest extends AppTestBase {
         return login;
     }
 
-    @Test
-    public void loginStoresTokenAndUserThenOpensHome() throws Exception {
-        LoginActivity login = login("ada@example.com", "secret123");
+    /** Ada is stored with a token that the backend takes, and home opens. */
+    private void assertLoggedIn(LoginActivity login) throws Exception {
         await(login::isFinishing);
         assertEquals("ada_obi", User.getCurrentUser(app).getUsername());
         String token = Preference.getString(app, EndPoint.CLIENT_SECRET_PREF_KEY, "");
         assertEquals("success", api("app_settings", token).getString("status"));
         next(login, HomeActivity.class);
+    }
+
+    @Test
+    public void loginStoresTokenAndUserThenOpensHome() throws Exception {
+        assertLoggedIn(login("ada@example.com", "secret123"));
     }
 
     @Test
@@ -63,11 +66,7 @@ public class LoginTest extends AppTestBase {
         LoginManager.setAccount("100000000000001", "Ada Obi", "ada@example.com", null);
         LoginActivity login = open();
         login.findViewById(R.id.btn_facebook).performClick();
-        await(login::isFinishing);
-        assertEquals("ada_obi", User.getCurrentUser(app).getUsername());
-        String token = Preference.getString(app, EndPoint.CLIENT_SECRET_PREF_KEY, "");
-        assertEquals("success", api("app_settings", token).getString("status"));
-        next(login, HomeActivity.class);
+        assertLoggedIn(login);
     }
 
     @Test

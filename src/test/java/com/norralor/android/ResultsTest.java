@@ -2,12 +2,10 @@ package com.norralor.android;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.norralor.android.activity.HomeActivity;
 import com.norralor.android.fragment.ClaimFragment;
@@ -19,10 +17,8 @@ import com.norralor.android.viewholder.GravitySnapHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,21 +29,7 @@ public class ResultsTest extends AppTestBase {
 
     private HomeActivity home(String username, String password) throws Exception {
         token = signIn(username, password);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        await(() -> !"00:00:00".equals(text(home, R.id.tv_countdown)));
-        return home;
-    }
-
-    private Fragment fragment(HomeActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private String text(HomeActivity home, int id) {
-        return text(home.getWindow().getDecorView(), id);
+        return home();
     }
 
     /** Opens yesterday's results from home and waits for the winners. */

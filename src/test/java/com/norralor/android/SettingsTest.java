@@ -36,10 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 17 to 21: the menu tab, update profile, change password, winning history and log out. */
 public class SettingsTest extends AppTestBase {
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static void type(Activity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);
     }
@@ -52,7 +48,7 @@ public class SettingsTest extends AppTestBase {
 
     private Fragment shown(HomeActivity home) {
         shadowOf(Looper.getMainLooper()).idle();
-        return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return fragment(home);
     }
 
     private HomeActivity menu() {

@@ -1,13 +1,11 @@
 package com.norralor.android;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.norralor.android.activity.DobActivity;
 import com.norralor.android.activity.HomeActivity;
@@ -32,10 +30,6 @@ public class SignupTest extends AppTestBase {
     private SignupActivity open() {
         phone("358240051111110");
         return Robolectric.buildActivity(SignupActivity.class).setup().get();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static void fill(SignupActivity signup, String name, String email, String username, String phone, String password) {

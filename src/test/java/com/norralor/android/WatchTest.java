@@ -1,13 +1,10 @@
 package com.norralor.android;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.norralor.android.activity.HomeActivity;
 import com.norralor.android.activity.WatchActivity;
@@ -37,19 +34,10 @@ public class WatchTest extends AppTestBase {
     private HomeActivity home;
     private ActivityController<WatchActivity> controller;
 
-    private Fragment fragment(Activity activity) {
-        return ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Chidi (no ticket today) taps Play on home, then Play on the watch intro. */
     private WatchActivity startWatching() throws Exception {
         signIn("chidi", "chidi2024");
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        await(() -> !"00:00:00".equals(text(home, R.id.tv_countdown)));
+        home = home();
         home.findViewById(R.id.btn_play).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(WatchActivity.class.getName(), intent.getComponent().getClassName());
