@@ -199,7 +199,6 @@ public class Backend {
         // oldest draw first.
         LocalDate open = openDrawDate(now());
         List<Ticket> seeded = new ArrayList<>();
-        Set<Integer> numbers = new HashSet<>();
         int maxNumber = s.optInt("first_ticket_number", 1001) - 1;
         JSONArray ju = seed.getJSONArray("users");
         for (int i = 0; i < ju.length(); i++) {
@@ -223,26 +222,18 @@ public class Backend {
                 u.accName = p.getString("acc_name");
                 u.accNumber = p.getString("acc_number");
             }
-            if (findUser(u.email) != null || findUser(u.username) != null)
-                throw new IllegalArgumentException("Bad seed: duplicate user " + u.username);
             users.add(u);
             JSONArray jt = o.optJSONArray("tickets");
             for (int j = 0; jt != null && j < jt.length(); j++) {
                 Object entry = jt.get(j);
                 JSONObject t = entry instanceof JSONObject ? (JSONObject) entry : new JSONObject().put("days_ago", entry);
-                int daysAgo = t.getInt("days_ago");
-                if (daysAgo < 0) throw new IllegalArgumentException("Bad seed: days_ago < 0");
                 Ticket ticket = new Ticket();
                 ticket.user = u;
-                ticket.date = open.minusDays(daysAgo);
+                ticket.date = open.minusDays(t.getInt("days_ago"));
                 ticket.remitted = t.optBoolean("remitted", false);
                 ticket.claimed = ticket.remitted || t.optBoolean("claimed", false);
                 ticket.number = t.optInt("number", 0);
-                if (ticket.number > 0) {
-                    if (!numbers.add(ticket.number))
-                        throw new IllegalArgumentException("Bad seed: ticket " + ticket.number + " twice");
-                    maxNumber = Math.max(maxNumber, ticket.number);
-                }
+                maxNumber = Math.max(maxNumber, ticket.number);
                 seeded.add(ticket);
             }
         }
@@ -251,13 +242,7 @@ public class Backend {
         inOrder.sort(Comparator.comparing(t -> t.date)); // stable: keeps user order within a day
         for (Ticket t : inOrder) {
             if (t.number == 0) t.number = nextTicket++;
-            if (ticketOf(t.user, t.date) != null)
-                throw new IllegalArgumentException("Bad seed: two tickets of " + t.user.username + " in one draw");
             draw(t.date).tickets.add(t);
-        }
-        for (Ticket t : seeded) {
-            if (t.claimed && !isWinner(t))
-                throw new IllegalArgumentException("Bad seed: ticket " + t.number + " is marked claimed but does not win");
         }
     }
 
