@@ -146,6 +146,27 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void drawPassingAfterATicketWasGotShowsNoTicketAgain() throws Exception {
+        JSONObject seed = shippedSeed();
+        seed.getJSONObject("settings").put("draw_time", LocalTime.now().plusMinutes(3).format(DateTimeFormatter.ofPattern("HH:mm")));
+        newBackend(seed.toString());
+        String token = signIn("chidi", "chidi2024");
+        HomeActivity home = home();
+        assertTrue(fragment(home) instanceof NoTicketHomeFragment);
+        String ticket = api("generate_ticket", token, "campaign_ids", "1,2,").getString("ticket_id");
+        home.refresh();
+        await(() -> fragment(home) instanceof HasTicketHomeFragment && ticket.equals(text(home, R.id.tv_ticket)));
+
+        // A fresh backend: the next draw holds no ticket of chidi's.
+        newBackend(seed.toString());
+        signIn("chidi", "chidi2024");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        await(() -> fragment(home) instanceof NoTicketHomeFragment && fragment(home).getView() != null
+                && !"00:00:00".equals(text(home, R.id.tv_countdown)));
+        assertEquals("₦ 10,000", text(home, R.id.tv_amount));
+    }
+
+    @Test
     public void subscribingPostsToUpdateOneSignalAndStoresItsAnswer() throws Exception {
         String token = signIn("chidi", "chidi2024");
         HomeActivity home = home();

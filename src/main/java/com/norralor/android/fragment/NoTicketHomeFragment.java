@@ -42,8 +42,8 @@ public class NoTicketHomeFragment extends BaseFragment {
     CountDownTimer timer;
 
     /**
-     * Set only after the views are bound in onViewCreated. redirectCallBack returns early until
-     * then.
+     * Set only after the views are bound in onViewCreated, and cleared in onDestroy so that a
+     * reused fragment waits for its new views. redirectCallBack returns early while it is false.
      */
     boolean is_ready = false;
     boolean firstBack = false;
@@ -228,5 +228,6 @@ public class NoTicketHomeFragment extends BaseFragment {
         super.onDestroy();
         // Cancelling here keeps onFinish from calling refresh after this fragment is gone.
         stopCountDown();
+        is_ready = false;
     }
 }
