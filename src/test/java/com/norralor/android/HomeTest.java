@@ -124,11 +124,17 @@ public class HomeTest extends AppTestBase {
         assertFalse(retry.isFinishing());
     }
 
-    @Test
-    public void countdownShowsTimeToDrawAndItsEndRefreshes() throws Exception {
+    /** A fresh backend whose daily draw is three minutes from now; its seed. */
+    private String drawInThreeMinutes() throws Exception {
         JSONObject seed = shippedSeed();
         seed.getJSONObject("settings").put("draw_time", LocalTime.now().plusMinutes(3).format(DateTimeFormatter.ofPattern("HH:mm")));
         newBackend(seed.toString());
+        return seed.toString();
+    }
+
+    @Test
+    public void countdownShowsTimeToDrawAndItsEndRefreshes() throws Exception {
+        drawInThreeMinutes();
         String token = signIn("chidi", "chidi2024");
         HomeActivity home = home();
         String next = Preference.getString(app, "next_draw_time", "");
@@ -147,9 +153,7 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void drawPassingAfterATicketWasGotShowsNoTicketAgain() throws Exception {
-        JSONObject seed = shippedSeed();
-        seed.getJSONObject("settings").put("draw_time", LocalTime.now().plusMinutes(3).format(DateTimeFormatter.ofPattern("HH:mm")));
-        newBackend(seed.toString());
+        String seed = drawInThreeMinutes();
         String token = signIn("chidi", "chidi2024");
         HomeActivity home = home();
         assertTrue(fragment(home) instanceof NoTicketHomeFragment);
@@ -158,7 +162,7 @@ public class HomeTest extends AppTestBase {
         await(() -> fragment(home) instanceof HasTicketHomeFragment && ticket.equals(text(home, R.id.tv_ticket)));
 
         // A fresh backend: the next draw holds no ticket of chidi's.
-        newBackend(seed.toString());
+        newBackend(seed);
         signIn("chidi", "chidi2024");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
         await(() -> fragment(home) instanceof NoTicketHomeFragment && fragment(home).getView() != null
