@@ -152,6 +152,27 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void firstRunCountdownRestartedByANewViewLeavesNoOldTimer() throws Exception {
+        drawInThreeMinutes();
+        signIn("chidi", "chidi2024");
+        Preference.saveBoolean(app, "first_run", true);
+        HomeActivity home = home();
+        home.findViewById(R.id.ll_menu).performClick();
+        await(() -> fragment(home) instanceof OptionFragment);
+
+        // Back on the first-run screen, its new view loads a draw ten minutes away.
+        JSONObject seed = shippedSeed();
+        seed.getJSONObject("settings").put("draw_time", LocalTime.now().plusMinutes(10).format(DateTimeFormatter.ofPattern("HH:mm")));
+        newBackend(seed.toString());
+        signIn("chidi", "chidi2024");
+        home.onBackPressed();
+        await(() -> fragment(home) instanceof PostSignupHomeFragment && fragment(home).getView() != null
+                && fragment(home).getView().findViewById(R.id.rl_loader).getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        assertEquals(app.getString(R.string.entry_for_today_s_draw_closes_at), text(home, R.id.tv_entry));
+    }
+
+    @Test
     public void drawPassingAfterATicketWasGotShowsNoTicketAgain() throws Exception {
         String seed = drawInThreeMinutes();
         String token = signIn("chidi", "chidi2024");

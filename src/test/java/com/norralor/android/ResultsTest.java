@@ -189,6 +189,10 @@ public class ResultsTest extends AppTestBase {
         RecyclerView yesterday = row(list, 0).findViewById(R.id.rv_winners);
         assertEquals(LinearLayoutManager.HORIZONTAL, ((LinearLayoutManager) yesterday.getLayoutManager()).getOrientation());
         assertTrue(yesterday.getOnFlingListener() instanceof GravitySnapHelper);
+        // Bound again, each row's list takes a new snap helper in place of its old one.
+        list.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(yesterday.getOnFlingListener() instanceof GravitySnapHelper);
         assertEquals("Ada O.", text(row(yesterday, 0), R.id.tv_name));
         RecyclerView before = row(list, 1).findViewById(R.id.rv_winners);
         assertEquals(2, before.getAdapter().getItemCount());

@@ -115,6 +115,17 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void aLinkNotYetStoredOpensNothing() throws Exception {
+        signIn("ada_obi", "secret123");
+        Preference.saveBoolean(app, "first_run", true);
+        HomeActivity home = menu();
+        shadowOf(app).checkActivities(true);
+        home.findViewById(R.id.btn_about).performClick();
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertEquals("Link not available yet!!! Try again later", toast());
+    }
+
+    @Test
     public void updateProfileLoadsThenSavesAndCloses() throws Exception {
         String token = signIn("ada_obi", "secret123");
         UpdateProfileActivity profile = profile();

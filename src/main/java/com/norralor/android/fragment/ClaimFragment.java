@@ -400,7 +400,7 @@ public class ClaimFragment extends BaseFragment {
 
         String status = jsonObject.getString("status");
         if (!status.equals("success")) {
-            onError(jsonObject.getString("message"));
+            onLoadError(jsonObject.getString("message"));
             return;
         }
 

@@ -47,7 +47,7 @@ public class HasTicketHomeFragment extends BaseFragment {
 
     /**
      * Returns the most recently created instance, which is set in onCreate. It is null until one
-     * has been created.
+     * has been created, and again once that one is destroyed.
      */
     public static HasTicketHomeFragment getInstance() {
         return instance;
@@ -189,5 +189,6 @@ public class HasTicketHomeFragment extends BaseFragment {
         super.onDestroy();
         // Cancelling here keeps onFinish from calling refresh after this fragment is gone.
         stopCountDown();
+        if (instance == this) instance = null;
     }
 }

@@ -174,6 +174,7 @@ public class MyWinningHistoryFragment extends BaseFragment {
             JSONArray winners = resp.getJSONArray("history");
 
             User user = User.getCurrentUser(this.getContext());
+            ArrayList<Winner> rows = new ArrayList<>();
 
             for(int i = 0, size = winners.length(); i < size; i ++) {
                 JSONObject source = winners.getJSONObject(i);
@@ -206,13 +207,17 @@ public class MyWinningHistoryFragment extends BaseFragment {
                 win.setStatus(statusStr);
 
                 // add list
-                getHistory().add(win);
+                rows.add(win);
             }
 
-            is_loaded = true;
-
-            // Views may only be touched on the UI thread, so render is posted there.
-            runOnUiThread(this::render);
+            // Views and the adapter's list may only be touched on the UI thread, so both are
+            // posted there, and a new reply replaces the list whole.
+            runOnUiThread(() -> {
+                getHistory().clear();
+                getHistory().addAll(rows);
+                is_loaded = true;
+                render();
+            });
         }
         else {
             String message = resp.getString("message");

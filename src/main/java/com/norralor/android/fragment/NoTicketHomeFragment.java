@@ -50,7 +50,7 @@ public class NoTicketHomeFragment extends BaseFragment {
 
     /**
      * Returns the most recently created instance, which is set in onCreate. It is null until one
-     * has been created.
+     * has been created, and again once that one is destroyed.
      */
     public static NoTicketHomeFragment getInstance() {
         return instance;
@@ -228,6 +228,7 @@ public class NoTicketHomeFragment extends BaseFragment {
         super.onDestroy();
         // Cancelling here keeps onFinish from calling refresh after this fragment is gone.
         stopCountDown();
+        if (instance == this) instance = null;
         is_ready = false;
     }
 }

@@ -89,9 +89,14 @@ public class OptionFragment extends BaseFragment {
     }
 
     /**
-     * Opens the link in a Custom Tab whose toolbars use the app's primary colours.
+     * Opens the link in a Custom Tab whose toolbars use the app's primary colours. A link not yet
+     * stored by a home refresh is empty, and no app opens it, so only a toast answers.
      */
     void openLink(String link) {
+        if (link.isEmpty()) {
+            Toast("Link not available yet!!! Try again later");
+            return;
+        }
         Uri uri = Uri.parse(link);
 
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();

@@ -161,6 +161,7 @@ public class PastWinnersFragment extends BaseFragment {
         JSONArray json_draw = root.getJSONArray("draws");
 
         int draws_size = json_draw.length();
+        ArrayList<Draw> parsed = new ArrayList<>();
 
         for (int i = 0; i < draws_size; i++) {
             JSONObject jDraw = json_draw.getJSONObject(i);
@@ -193,10 +194,15 @@ public class PastWinnersFragment extends BaseFragment {
             }
 
             Draw draw = new Draw(draw_id, draw_date, winners);
-            getDraw().add(draw);
+            parsed.add(draw);
         }
-        is_loaded = true;
-        runOnUiThread(this::render);
+        // The adapter's list changes only on the UI thread, and a new reply replaces it whole.
+        runOnUiThread(() -> {
+            getDraw().clear();
+            getDraw().addAll(parsed);
+            is_loaded = true;
+            render();
+        });
     }
 
     private void render() {

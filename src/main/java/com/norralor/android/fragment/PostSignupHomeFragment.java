@@ -40,7 +40,7 @@ public class PostSignupHomeFragment extends BaseFragment {
 
     /**
      * Set in onCreate to the most recently created instance. getInstance() returns null until
-     * then.
+     * then, and again once that instance is destroyed.
      */
     private static PostSignupHomeFragment instance;
     private static final String TAG = "PostSignupHomeFragment";
@@ -270,10 +270,12 @@ public class PostSignupHomeFragment extends BaseFragment {
 
     /**
      * The argument is in seconds, with a tick every second. For zero or a negative value
-     * CountDownTimer calls onFinish at once, which starts a full-day countdown.
+     * CountDownTimer calls onFinish at once, which starts a full-day countdown. A timer already
+     * running, from an earlier view or load, is cancelled first.
      */
     void startCountDown(long remainingTimeInSeconds) {
 
+        stopCountDown();
         timer = new CountDownTimer(remainingTimeInSeconds * 1000, 1000) {
 
             @Override
@@ -302,7 +304,10 @@ public class PostSignupHomeFragment extends BaseFragment {
                 startCountDown(86400L);
             }
 
-        }.start();
+        };
+        // Started after the assignment: a timer that finishes at once restarts inside start(),
+        // and that restart must stay the field's timer.
+        timer.start();
 
     }
 
@@ -347,6 +352,7 @@ public class PostSignupHomeFragment extends BaseFragment {
         // Cancelling here keeps onTick and onFinish from writing to views after the fragment is
         // destroyed.
         stopCountDown();
+        if (instance == this) instance = null;
     }
 
 }

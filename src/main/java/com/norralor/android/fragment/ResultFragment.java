@@ -247,6 +247,7 @@ public class ResultFragment extends BaseFragment {
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
+        ArrayList<Winner> parsed = new ArrayList<>();
         for (int i = 0; i < size; i++) {
             JSONObject jWinner = json_winners.getJSONObject(i);
             int id = jWinner.getInt("id");
@@ -270,14 +271,17 @@ public class ResultFragment extends BaseFragment {
             }
             User user = new User(username, "", "", "", "");
             Winner winner = new Winner(id, user, amount, claimed);
-            getWinners().add(winner);
+            parsed.add(winner);
 
         }
 
-        is_loaded = true;
+        // The adapter's list changes only on the UI thread, and a new reply replaces it whole.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                getWinners().clear();
+                getWinners().addAll(parsed);
+                is_loaded = true;
                 render();
             }
         });
