@@ -2,7 +2,7 @@ package com.norralor.android;
 
 public class EndPoint {
 
-    public static String API_ENDPOINT = "http://backend.example/api/";
+    public static String API_ENDPOINT = "https://backend.example/api/";
 
     public static String API_KEY = "YOUR_API_KEY";
 

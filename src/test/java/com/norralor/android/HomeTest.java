@@ -30,6 +30,7 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,28 @@ public class HomeTest extends AppTestBase {
         await(() -> "₦ 10,000".equals(text(retry, R.id.tv_amount)));
         assertTrue(fragment(retry) instanceof NoTicketHomeFragment);
         assertFalse(retry.isFinishing());
+    }
+
+    @Test
+    public void leavingHomeWhileItRefreshesShowsNoDialog() throws Exception {
+        signIn("ada_obi", "secret123");
+        HomeActivity won = home();
+        AlertDialog prompt = dialog();
+        won.refresh();
+        won.onBackPressed();
+        won.onBackPressed();
+        await(() -> won.findViewById(R.id.rl_loader).getVisibility() == View.GONE);
+        assertSame(prompt, dialog());
+
+        backend.stop();
+        HomeActivity failed = launch();
+        await(() -> dialog() != prompt);
+        AlertDialog error = dialog();
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        failed.onBackPressed();
+        failed.onBackPressed();
+        await(() -> failed.findViewById(R.id.rl_loader).getVisibility() == View.GONE);
+        assertSame(error, dialog());
     }
 
     /** A fresh backend whose daily draw is three minutes from now; its seed. */

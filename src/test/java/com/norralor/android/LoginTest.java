@@ -91,4 +91,14 @@ public class LoginTest extends AppTestBase {
         await(() -> result.getVisibility() == View.VISIBLE);
         assertNull(dialog());
     }
+
+    @Test
+    public void resetRefusedAfterTheUserLeftShowsNoDialog() {
+        ForgetPasswordActivity reset = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
+        ((EditText) reset.findViewById(R.id.et_email)).setText("nobody");
+        reset.findViewById(R.id.btn_reset).performClick();
+        reset.findViewById(R.id.ib_back).performClick();
+        await(() -> reset.findViewById(R.id.rl_loader).getVisibility() == View.GONE);
+        assertNull(dialog());
+    }
 }

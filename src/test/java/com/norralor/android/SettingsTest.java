@@ -30,6 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +156,18 @@ public class SettingsTest extends AppTestBase {
         clickExpecting(profile, R.id.btn_save, "Date of Birth is required!");
         assertFalse(profile.isFinishing());
         assertEquals("1990-04-12", api("profile", token).getJSONObject("user").getString("dob"));
+    }
+
+    @Test
+    public void profileLoadFailingAfterTheUserLeftShowsNoDialog() throws Exception {
+        signIn("ada_obi", "secret123");
+        backend.stop();
+        UpdateProfileActivity profile = profile();
+        AlertDialog failed = dialog();
+        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        profile.findViewById(R.id.ib_back).performClick();
+        await(() -> profile.findViewById(R.id.rl_loader).getVisibility() == View.GONE);
+        assertSame(failed, dialog());
     }
 
     @Test

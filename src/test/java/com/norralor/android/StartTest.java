@@ -14,6 +14,7 @@ import com.norralor.android.activity.SignupActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -55,6 +56,23 @@ public class StartTest extends AppTestBase {
         intro.onRequestPermissionsResult(IntroActivity.PERMISSION_REQUEST_PHONE_STATE,
                 new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
         next(intro, LoginActivity.class);
+    }
+
+    @Test
+    public void grantAfterRecreationStillReplaysTheAction() {
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.telephony.TelephonyManager.class))
+                .setDeviceId("358240051111110");
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class, launch).setup();
+        controller.get().findViewById(R.id.btn_start).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        controller.recreate();
+
+        IntroActivity intro = controller.get();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        intro.onRequestPermissionsResult(IntroActivity.PERMISSION_REQUEST_PHONE_STATE,
+                new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        next(intro, SignupActivity.class);
     }
 
     @Test

@@ -131,6 +131,8 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         User.removeCurrentUser(getApplicationContext());
         runOnUiThread(() -> {
             rl_loader.setVisibility(View.GONE);
+            // Once the user has left, the window is going away and can't show a dialog.
+            if (isFinishing()) return;
 
             new AlertDialog.Builder(this)
                     .setTitle("Error Occurred!!!")

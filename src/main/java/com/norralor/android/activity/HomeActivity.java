@@ -354,8 +354,8 @@ public class HomeActivity extends AppCompatActivity {
 
     /**
      * Posts to the UI thread, so worker threads may call it. Only this exact session-expired text
-     * sends the user to login; any other text shows a non-cancelable Exit/Retry dialog, and Retry
-     * starts refresh() again.
+     * sends the user to login; any other text shows a non-cancelable Exit/Retry dialog unless the
+     * user has left, and Retry starts refresh() again.
      */
     void onError(String message){
         runOnUiThread(()->{
@@ -364,7 +364,8 @@ public class HomeActivity extends AppCompatActivity {
             if(message.equals("Session expired! Relogin to continue.")) {
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 returnToLogin();
-            }else {
+            }else if(!isFinishing()) {
+                // Once the user has left, the window is going away and can't show a dialog.
                 new AlertDialog.Builder(this)
                         .setTitle("Error Occurred!!!")
                         .setMessage(message)
@@ -443,9 +444,10 @@ public class HomeActivity extends AppCompatActivity {
                     hasTicketHomeFragment.redirectCallBack();
                 }
 
-                // Prompts only for a winning ticket that has not yet been claimed. Cancel leaves
-                // it unclaimed, so the prompt returns on the next refresh.
-                if(yesterday_ticket_won && !yesterday_ticket_claimed) {
+                // Prompts only for a winning ticket that has not yet been claimed, and only while
+                // the user is still here. Cancel leaves it unclaimed, so the prompt returns on the
+                // next refresh.
+                if(yesterday_ticket_won && !yesterday_ticket_claimed && !isFinishing()) {
                     new AlertDialog.Builder(this)
                             .setTitle("Yay, you won!!!")
                             .setMessage("You ticket no  #" + yesterday_ticket +
@@ -516,12 +518,10 @@ public class HomeActivity extends AppCompatActivity {
                 return;
             }
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                getSupportFragmentManager().popBackStack();
-
-                int stackCount = getSupportFragmentManager().getBackStackEntryCount();
-                // popBackStack() is asynchronous, so the count read here is still the one from
-                // before the pop.
-                currentFragment = (BaseFragment) getSupportFragmentManager().getFragments().get(stackCount - 1);
+                // popBackStackImmediate() runs the pop at once, so the container already holds the
+                // fragment that is shown after it.
+                getSupportFragmentManager().popBackStackImmediate();
+                currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             } else {
                 finish();
             }

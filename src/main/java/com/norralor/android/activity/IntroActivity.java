@@ -30,11 +30,14 @@ public class IntroActivity extends AppCompatActivity {
     public static final int PERMISSION_REQUEST_PHONE_STATE = 1100;
     private FirebaseAnalytics mFirebaseAnalytics;
     String tmp_action;
+    Handler splashHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         instance = this;
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            tmp_action = savedInstanceState.getString("tmp_action");
 
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -47,11 +50,13 @@ public class IntroActivity extends AppCompatActivity {
         if(getSupportActionBar() != null)
             getSupportActionBar().hide();
 
-        // A stored user skips the intro: the splash is shown for 1000 ms, then home. Finishing
-        // here keeps back from returning to the splash.
+        // A stored user skips the intro: the splash is shown for 1000 ms, then home, unless the
+        // user leaves first (onDestroy cancels it). Finishing here keeps back from returning to
+        // the splash.
         if(User.getCurrentUser(this) != null) {
             setContentView(R.layout.layout_splash);
-            new Handler().postDelayed(new Runnable() {
+            splashHandler = new Handler();
+            splashHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startActivity(new Intent(IntroActivity.this, HomeActivity.class));
@@ -82,10 +87,22 @@ public class IntroActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tmp_action", tmp_action);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (splashHandler != null) splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
-     * Without READ_PHONE_STATE the action is remembered in tmp_action and replayed from
-     * onRequestPermissionsResult once the permission is granted. An action other than "login" or
-     * "signup" does nothing.
+     * Without READ_PHONE_STATE the action is remembered in tmp_action (kept across recreation) and
+     * replayed from onRequestPermissionsResult once the permission is granted. An action other
+     * than "login" or "signup" does nothing.
      */
     void startAction(String action){
         if(!requestPhoneStatePermission()){

@@ -305,6 +305,8 @@ public class UpdateProfileActivity extends AppCompatActivity {
 	private void onLoadError(String message) {
 		runOnUiThread(() -> {
 			rl_loader.setVisibility(View.GONE);
+			// Once the user has left, the window is going away and can't show a dialog.
+			if (isFinishing()) return;
 
 			new AlertDialog.Builder(UpdateProfileActivity.this)
 					.setTitle("Error Occurred!!!").setMessage(message)
@@ -379,6 +381,8 @@ public class UpdateProfileActivity extends AppCompatActivity {
 	void onError(String message) {
 		runOnUiThread(() -> {
 			rl_loader.setVisibility(View.GONE);
+			// Once the user has left, the window is going away and can't show a dialog.
+			if (isFinishing()) return;
 
 			new AlertDialog.Builder(UpdateProfileActivity.this)
 					.setTitle("Error Occurred!!!").setMessage(message)

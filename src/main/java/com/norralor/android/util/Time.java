@@ -68,7 +68,7 @@ public class Time {
             timeUnit = hr + ((hr == 1) ? "hr" : "hrs");
         } else if (timeDiff <= 60 * 60 * 24 * 2) { //less than 2 days
             timeUnit = "Yesterday";
-        } else if (timeDiff <= 60 * 60 * 21 * 6) {
+        } else if (timeDiff <= 60 * 60 * 24 * 6) {
             long day = timeDiff / (3600 * 24);
             timeUnit = day + ((day == 1) ? "day" : "days");
         } else if (timeDiff <= 60 * 60 * 24 * 7) { //less than a week
@@ -309,7 +309,8 @@ public class Time {
     }
 
     /**
-     * 3725 gives "1:02:05", 65 gives "01:05" and 5 gives "00:05"; hours are not zero-padded.
+     * 3725 gives "1:02:05", 3605 gives "1:00:05", 65 gives "01:05" and 5 gives "00:05"; hours are
+     * not zero-padded.
      */
     public static String secondsToDuration(long seconds) {
 
@@ -319,7 +320,8 @@ public class Time {
             duration = hours + ":";
             seconds = seconds % (3600);
         }
-        if (seconds > 59) {
+        // With hours shown, the minutes part is always shown, even when it is 0.
+        if (seconds > 59 || !duration.isEmpty()) {
             long minutes = seconds / 60;
             String w = (minutes >= 10) ? String.valueOf(minutes) : "0" + minutes;
             duration += w + ":";

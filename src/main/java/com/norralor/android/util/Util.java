@@ -137,7 +137,15 @@ public class Util {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                mMMR.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
+        // No frame could be grabbed.
+        if (bmThumbnail == null) return null;
 
         // Directory and file path share the same prefix, so the file lands in the directory just
         // made; the fixed name means each call replaces the last preview.
@@ -146,20 +154,16 @@ public class Util {
 
         File imageFile = new File(path);
         if (imageFile.exists()) imageFile.delete();
-        try {
-
-
-            OutputStream fOut = null;
-            fOut = new FileOutputStream(imageFile);
-            bmThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+        try (OutputStream fOut = new FileOutputStream(imageFile)) {
+            // compress reports a failed write by returning false.
+            if (!bmThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fOut)) return null;
             fOut.flush();
-            fOut.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
-        // The path is returned even if writing failed; null comes back only when the frame grab
-        // throws.
+        // null comes back when no frame is grabbed or the JPEG can't be written.
         return imageFile.getAbsolutePath();
     }
 
