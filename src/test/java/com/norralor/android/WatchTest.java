@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.norralor.android.activity.HomeActivity;
@@ -25,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,16 +117,54 @@ public class WatchTest extends AppTestBase {
     }
 
     @Test
-    public void youtubeLinkWithoutVideoIdFailsPlayback() throws Exception {
+    public void youtubeLinksGiveTheirIdElsePlaybackFails() throws Exception {
         JSONObject seed = shippedSeed().put("campaigns", new JSONArray()
-                .put(new JSONObject().put("id", 1).put("video_link", "https://www.youtube.com/watch?feature=share&v=Xq7dNorra01"))
-                .put(new JSONObject().put("id", 2).put("video_link", "https://youtu.be/Xq7dNorra02")));
+                .put(new JSONObject().put("id", 1).put("video_link", "https://www.youtube.com/watch?feature&t=&v=Xq7dNorra01"))
+                .put(new JSONObject().put("id", 2).put("video_link", "https://youtu.be/Xq7dNorra02"))
+                .put(new JSONObject().put("id", 3).put("video_link", "https://www.youtube.com/watch?feature=share")));
+        seed.getJSONObject("settings").put("video_per_raffle", 3);
         newBackend(seed.toString());
         WatchActivity watch = startWatching();
 
         video(watch, null).findViewById(R.id.btn_play).performClick();
+        video(watch, fragment(watch)).findViewById(R.id.btn_play).performClick();
         await(watch::isFinishing);
         assertEquals("Failed to Start Playback!!!....", toast());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void campaignsLandingWhileAwayStillPlay() throws Exception {
+        WatchActivity watch = startWatching();
+        controller.pause().stop();
+        await(() -> fragment(watch) instanceof WatchVideoFragment);
+        controller.start().resume();
+        await(() -> watch.findViewById(R.id.btn_play).isEnabled());
+    }
+
+    @Test
+    public void resumingAVideoKeepsItsPlayer() throws Exception {
+        WatchActivity watch = startWatching();
+        ViewGroup player = video(watch, null).findViewById(R.id.ytd_view);
+        View ui = player.getChildAt(0);
+        controller.pause().resume();
+        assertSame(ui, player.getChildAt(0));
+    }
+
+    @Test
+    public void recreatingTheActivityKeepsItsPlace() throws Exception {
+        WatchActivity watch = startWatching();
+        video(watch, null);
+        WatchActivity again = controller.recreate().get();
+        await(() -> fragment(again) instanceof WatchVideoFragment && again.findViewById(R.id.btn_play).isEnabled());
+        again.findViewById(R.id.btn_play).performClick();
+        video(again, fragment(again)).findViewById(R.id.btn_play).performClick();
+        await(() -> fragment(again) instanceof WatchOutroFragment && !"---".equals(text(again, R.id.tv_ticket)));
+        String ticket = text(again, R.id.tv_ticket);
+
+        // The restored outro asks again for the watched campaigns, and hears of the ticket got.
+        controller.recreate();
+        await(() -> dialog() != null && dialog().isShowing());
+        assertEquals("You already have ticket #" + ticket + " for the next draw", dialogMessage());
     }
 }

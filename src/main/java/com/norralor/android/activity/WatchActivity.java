@@ -64,7 +64,37 @@ public class WatchActivity extends AppCompatActivity{
 			finish(); return;
 		}
 
+		// A re-created activity gets its fragments back from the fragment manager, and its
+		// progress from the saved state.
+		if(savedInstanceState!=null){
+			watch_index = savedInstanceState.getInt("watch_index");
+			campaign_ids = savedInstanceState.getString("campaign_ids");
+			ArrayList<Integer> ids = savedInstanceState.getIntegerArrayList("campaign_id_list");
+			ArrayList<String> links = savedInstanceState.getStringArrayList("campaign_links");
+			if(ids!=null){
+				campaigns = new ArrayList<>();
+				for(int i=0;i<ids.size();i++) campaigns.add(new Campaign(ids.get(i), links.get(i)));
+			}
+			return;
+		}
+
 		gotoFragment(new WatchIntroFragment(), true);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("watch_index", watch_index);
+		outState.putString("campaign_ids", campaign_ids);
+		if(campaigns==null) return;
+		ArrayList<Integer> ids = new ArrayList<>();
+		ArrayList<String> links = new ArrayList<>();
+		for(Campaign campaign : campaigns){
+			ids.add(campaign.getId());
+			links.add(campaign.getVideoLink());
+		}
+		outState.putIntegerArrayList("campaign_id_list", ids);
+		outState.putStringArrayList("campaign_links", links);
 	}
 
 	public void gotoFragment(Fragment f, boolean addToBackStack) {
@@ -75,7 +105,9 @@ public class WatchActivity extends AppCompatActivity{
 					.replace(R.id.fragment_container,f)
 					.addToBackStack(null);
 			else transaction.replace(R.id.fragment_container, f);
-			transaction.commit();
+			// Campaigns may land while the user is away, after the state is saved; a plain commit
+			// would throw there and the sequence would never start.
+			transaction.commitAllowingStateLoss();
 			// The cast runs after commit, so a non-BaseFragment is still shown but currentFragment
 			// keeps the old value.
 			currentFragment = (BaseFragment) f;

@@ -47,16 +47,26 @@ public class WatchOutroFragment extends BaseFragment
     String campaign_ids;
 
     /**
-     * campaign_ids is kept in a plain field, not in the fragment arguments, so it is set only on
-     * instances built here.
+     * campaign_ids goes in the fragment arguments, so a fragment re-created through the
+     * no-argument constructor has it too.
      */
     public static WatchOutroFragment createInstance (String campaign_ids)
     {
         WatchOutroFragment outroFragment = new WatchOutroFragment();
 
-        outroFragment.campaign_ids = campaign_ids;
+        Bundle args = new Bundle();
+        args.putString("campaign_ids", campaign_ids);
+        outroFragment.setArguments(args);
 
         return outroFragment;
+    }
+
+    @Override
+    public void onCreate (@Nullable Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        campaign_ids = getArguments().getString("campaign_ids");
     }
 
     @Nullable

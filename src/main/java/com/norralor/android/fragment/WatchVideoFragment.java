@@ -74,18 +74,38 @@ public class WatchVideoFragment extends BaseFragment
 
     Handler handler = new Handler();
 
+    // Kept across resumes, so a direct link's source is loaded once
+    final MediaSource[] mMediaSource = new MediaSource[1];
+
+    /**
+     * The values go in the fragment arguments, so a fragment re-created through the no-argument
+     * constructor has them too; onCreate reads them back.
+     */
     public static WatchVideoFragment createInstance (int watch_index, String video_link, String cta)
     {
         WatchVideoFragment watchVideoFragment = new WatchVideoFragment();
 
-        watchVideoFragment.video_link = video_link;
-        watchVideoFragment.watch_index = watch_index;
-        watchVideoFragment.cta = cta;
+        Bundle args = new Bundle();
+        args.putString("video_link", video_link);
+        args.putInt("watch_index", watch_index);
+        args.putString("cta", cta);
         // Any link containing "youtube" or "youtu.be" goes to the YouTube player; everything else
         // is treated as a direct media URL.
-        watchVideoFragment.is_youtube = video_link.contains("youtube") || video_link.contains("youtu.be");
+        args.putBoolean("is_youtube", video_link.contains("youtube") || video_link.contains("youtu.be"));
+        watchVideoFragment.setArguments(args);
 
         return watchVideoFragment;
+    }
+
+    @Override
+    public void onCreate (@Nullable Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        video_link = getArguments().getString("video_link");
+        watch_index = getArguments().getInt("watch_index");
+        cta = getArguments().getString("cta");
+        is_youtube = getArguments().getBoolean("is_youtube");
     }
 
     @Nullable
@@ -144,6 +164,8 @@ public class WatchVideoFragment extends BaseFragment
         videoView = view.findViewById(R.id.mpxvv);
 
         ytd_view = view.findViewById(R.id.ytd_view);
+        // A new view holds a player that is not set up yet
+        is_loaded = false;
 
         // watch_index is zero-based, so index 0 shows "Playing Video 1".
         tv_play.setText("Playing Video " + (watch_index + 1));
@@ -160,9 +182,9 @@ public class WatchVideoFragment extends BaseFragment
     }
 
     /**
-     * Shows VideoView, hides the YouTube view and loads the source asynchronously. Playback starts
-     * when the source loads, and again in onPrepared if it isn't already playing. Progress polling
-     * starts only from onPrepared.
+     * Shows VideoView, hides the YouTube view and loads the source asynchronously, or reuses the
+     * one loaded on an earlier resume. Playback starts when the source loads, and again in
+     * onPrepared if it isn't already playing. Progress polling starts only from onPrepared.
      */
     private void initializePlayback ()
     {
@@ -173,7 +195,6 @@ public class WatchVideoFragment extends BaseFragment
 
 
         MediaController mMediaController = new MediaController(getContext());
-        final MediaSource[] mMediaSource = new MediaSource[1];
 
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
         {
@@ -312,11 +333,13 @@ public class WatchVideoFragment extends BaseFragment
 
 
     /**
-     * Runs from onResume, so it is called on every resume. The view is registered as a lifecycle
-     * observer so that it follows the fragment's lifecycle.
+     * Runs from the first resume of each view (is_loaded), and from Retry. The view is registered
+     * as a lifecycle observer so that it follows the fragment's lifecycle.
      */
     private void initializeYoutubePlayback ()
     {
+        is_loaded = true;
+
         getLifecycle().addObserver(ytd_view);
 
         View customPlayerUI = ytd_view.inflateCustomPlayerUI(R.layout.custom_player_ui);
@@ -415,15 +438,21 @@ public class WatchVideoFragment extends BaseFragment
                 .setTitle("Error Occurred!!!")
                 .setMessage("Error occurred while starting playback... Check you internet and try again")
                 .setNegativeButton("Exit", (dialog, which) -> getActivity().finish())
-                .setPositiveButton("Retry", (dialog, which) -> initializePlayback()).show();
+                .setPositiveButton("Retry", (dialog, which) -> initializeYoutubePlayback()).show();
     }
 
     /**
-     * Returns the "v" query parameter, or null when the link has no '?' or no "v" key. For
-     * example, ".../watch?v=abc&t=5" gives the query "v=abc&t=5" and returns "abc".
+     * Returns the path of a short "youtu.be/abc" link, else the "v" query parameter, or null when
+     * the link has no '?' or no "v" key. For example, ".../watch?v=abc&t=5" gives the query
+     * "v=abc&t=5" and returns "abc".
      */
     String getVideoID () throws UnsupportedEncodingException
     {
+        if (video_link.contains("youtu.be"))
+        {
+            return Uri.parse(video_link).getLastPathSegment();
+        }
+
         int index = video_link.indexOf("?");
 
         if (index < 0)
@@ -441,8 +470,8 @@ public class WatchVideoFragment extends BaseFragment
     }
 
     /**
-     * Splits on '&' and then on '='. Values are URL-decoded as UTF-8 but keys are not. Each pair
-     * needs an '=' followed by a value, and a later duplicate key replaces an earlier one.
+     * Splits on '&' and then on '='. Values are URL-decoded as UTF-8 but keys are not. A key with
+     * no '=' or nothing after it gets "", and a later duplicate key replaces an earlier one.
      */
     public HashMap<String, String> initMap (String command) throws UnsupportedEncodingException
     {
@@ -451,9 +480,9 @@ public class WatchVideoFragment extends BaseFragment
 
         for (String check : sp)
         {
-            String[] sp2 = check.split("=");
+            String[] sp2 = check.split("=", -1);
             String key = sp2[0];
-            String val = URLDecoder.decode(sp2[1], "UTF-8");
+            String val = sp2.length > 1 ? URLDecoder.decode(sp2[1], "UTF-8") : "";
             map.put(key, val);
         }
 
@@ -461,8 +490,9 @@ public class WatchVideoFragment extends BaseFragment
     }
 
     /**
-     * Landscape fullscreen is entered and the player is set up on every resume; onPause undoes the
-     * orientation and the fullscreen flag.
+     * Landscape fullscreen is entered on every resume, and the player set up (the YouTube one once
+     * a view, as it follows the lifecycle itself); onPause undoes the orientation and the
+     * fullscreen flag and stops the polling, which the next onPrepared starts again.
      */
     @Override
     public void onResume ()
@@ -477,7 +507,7 @@ public class WatchVideoFragment extends BaseFragment
 
         if (is_youtube)
         {
-            initializeYoutubePlayback();
+            if (!is_loaded) initializeYoutubePlayback();
         } else
         {
             initializePlayback();
@@ -488,6 +518,8 @@ public class WatchVideoFragment extends BaseFragment
     public void onPause ()
     {
         super.onPause();
+
+        handler.removeCallbacks(timeUpdater);
 
         if (ll_titlebar != null) forceToPortrait();
     }
