@@ -44,13 +44,13 @@ public class ChangePasswordActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_change_password);
 
-        rl_loader = (RelativeLayout) findViewById(R.id.rl_loader);
-        TextView tv_play = (TextView) findViewById(R.id.tv_play);
-        EditText et_password = (EditText) findViewById(R.id.et_password);
-        EditText et_npassword = (EditText) findViewById(R.id.et_npassword);
-        EditText et_rpassword = (EditText) findViewById(R.id.et_rpassword);
+        rl_loader = findViewById(R.id.rl_loader);
+        TextView tv_play = findViewById(R.id.tv_play);
+        EditText et_password = findViewById(R.id.et_password);
+        EditText et_npassword = findViewById(R.id.et_npassword);
+        EditText et_rpassword = findViewById(R.id.et_rpassword);
 
-        Button btn_save = (Button) findViewById(R.id.btn_save);
+        Button btn_save = findViewById(R.id.btn_save);
 
         Font.loadSecondaryFont(tv_play, true);
         Font.loadSecondaryFont(btn_save, true);

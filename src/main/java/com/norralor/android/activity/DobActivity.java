@@ -56,12 +56,12 @@ public class DobActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_birthday);
 
-        Button btn_next = (Button) findViewById(R.id.btn_next);
-        final TextView tv_name = (TextView) findViewById(R.id.tv_name);
-        tv_state = (TextView) findViewById(R.id.tv_state);
-        s_state = (Spinner) findViewById(R.id.s_state);
+        Button btn_next = findViewById(R.id.btn_next);
+        final TextView tv_name = findViewById(R.id.tv_name);
+        tv_state = findViewById(R.id.tv_state);
+        s_state = findViewById(R.id.s_state);
         v_progress = findViewById(R.id.v_progress);
-        pb_progress = (ProgressBar) findViewById(R.id.pb_progress);
+        pb_progress = findViewById(R.id.pb_progress);
 
         tv_name.setOnClickListener(view -> {
             new SpinnerDatePickerDialogBuilder()
@@ -85,8 +85,8 @@ public class DobActivity extends AppCompatActivity {
 
         tv_state.setOnClickListener(view -> s_state.performClick());
 
-        TextView tv_or = (TextView) findViewById(R.id.tv_or);
-        TextView tv_or2 = (TextView) findViewById(R.id.tv_or2);
+        TextView tv_or = findViewById(R.id.tv_or);
+        TextView tv_or2 = findViewById(R.id.tv_or2);
 
         Font.loadBoldFont(btn_next);
         Font.loadFont(tv_name);

@@ -47,12 +47,12 @@ public class ForgetPasswordActivity extends AppCompatActivity {
 
         findViewById(R.id.ib_back).setOnClickListener(view -> finish());
 
-        rl_loader = (RelativeLayout) findViewById(R.id.rl_loader);
-        pb_progress = (ProgressBar) findViewById(R.id.pb_progress);
-        Button btn_reset = (Button) findViewById(R.id.btn_reset);
-        TextView tv_play = (TextView) findViewById(R.id.tv_play);
-        EditText et_email = (EditText) findViewById(R.id.et_email);
-        tv_post_res = (TextView) findViewById(R.id.tv_post_res);
+        rl_loader = findViewById(R.id.rl_loader);
+        pb_progress = findViewById(R.id.pb_progress);
+        Button btn_reset = findViewById(R.id.btn_reset);
+        TextView tv_play = findViewById(R.id.tv_play);
+        EditText et_email = findViewById(R.id.et_email);
+        tv_post_res = findViewById(R.id.tv_post_res);
 
         Font.loadBoldFont(btn_reset);
         Font.loadBoldFont(tv_play);

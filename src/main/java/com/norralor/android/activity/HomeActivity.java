@@ -193,7 +193,7 @@ public class HomeActivity extends AppCompatActivity {
         iv_winners = findViewById(R.id.iv_winners);
         v_divider = findViewById(R.id.v_divider);
 
-        rl_loader = (RelativeLayout) findViewById(R.id.rl_loader);
+        rl_loader = findViewById(R.id.rl_loader);
 
         rv_banner = findViewById(R.id.rv_banner);
         sv_banner = findViewById(R.id.sv_banner);

@@ -13,7 +13,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -71,9 +70,9 @@ public class IntroActivity extends AppCompatActivity {
             Button btn_start = findViewById(R.id.btn_start);
 
             //load fonts
-            Font.loadFont((TextView) findViewById(R.id.tv_free), true);
-            Font.loadFont((TextView) findViewById(R.id.tv_watch), true);
-            Font.loadFont((TextView) findViewById(R.id.tv_win), true);
+            Font.loadFont(findViewById(R.id.tv_free), true);
+            Font.loadFont(findViewById(R.id.tv_watch), true);
+            Font.loadFont(findViewById(R.id.tv_win), true);
             Font.loadFont(btn_start, true);
             Font.loadFont(btn_login, true);
 

@@ -81,13 +81,13 @@ public class LoginActivity extends AppCompatActivity {
 
         v_progress = findViewById(R.id.v_progress);
         pb_progress = findViewById(R.id.pb_progress);
-        Button btn_facebook = (Button)findViewById(R.id.btn_facebook);
-        Button btn_login = (Button)findViewById(R.id.btn_login);
-        Button btn_signup = (Button)findViewById(R.id.btn_signup);
-        Button btn_forget = (Button)findViewById(R.id.btn_forget);
-        EditText et_email = (EditText)findViewById(R.id.et_email);
-        EditText et_password = (EditText)findViewById(R.id.et_password);
-        TextView tv_or = (TextView)findViewById(R.id.tv_or);
+        Button btn_facebook = findViewById(R.id.btn_facebook);
+        Button btn_login = findViewById(R.id.btn_login);
+        Button btn_signup = findViewById(R.id.btn_signup);
+        Button btn_forget = findViewById(R.id.btn_forget);
+        EditText et_email = findViewById(R.id.et_email);
+        EditText et_password = findViewById(R.id.et_password);
+        TextView tv_or = findViewById(R.id.tv_or);
 
         Font.loadBoldFont(btn_facebook);
         Font.loadBoldFont(btn_login);

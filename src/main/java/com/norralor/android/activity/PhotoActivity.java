@@ -22,11 +22,11 @@ public class PhotoActivity extends AppCompatActivity {
         if(getSupportActionBar()!=null)getSupportActionBar().hide();
         setContentView(R.layout.activity_photo);
 
-        Button btn_next = (Button)findViewById(R.id.btn_next);
-        Button btn_remove = (Button)findViewById(R.id.btn_remove);
-        Button btn_skip = (Button)findViewById(R.id.btn_skip);
-        CircleImageView civ_photo = (CircleImageView)findViewById(R.id.civ_photo);
-        TextView tv_or = (TextView)findViewById(R.id.tv_or);
+        Button btn_next = findViewById(R.id.btn_next);
+        Button btn_remove = findViewById(R.id.btn_remove);
+        Button btn_skip = findViewById(R.id.btn_skip);
+        CircleImageView civ_photo = findViewById(R.id.civ_photo);
+        TextView tv_or = findViewById(R.id.tv_or);
 
         Font.loadBoldFont(btn_next);
         Font.loadBoldFont(btn_skip);

@@ -47,16 +47,16 @@ public class SignupActivity extends AppCompatActivity {
         if (getSupportActionBar() != null)getSupportActionBar().hide();
         setContentView(R.layout.activity_signup);
 
-        Button btn_facebook = (Button)findViewById(R.id.btn_facebook);
-        Button btn_login = (Button)findViewById(R.id.btn_login);
-        Button btn_signup = (Button)findViewById(R.id.btn_signup);
-        EditText et_name = (EditText)findViewById(R.id.et_name);
-        EditText et_email = (EditText)findViewById(R.id.et_email);
-        EditText et_username = (EditText)findViewById(R.id.et_username);
-        EditText et_phone = (EditText)findViewById(R.id.et_phone);
-        EditText et_password = (EditText)findViewById(R.id.et_password);
-        TextView tv_or = (TextView)findViewById(R.id.tv_or);
-        TextView tv_info = (TextView)findViewById(R.id.tv_info);
+        Button btn_facebook = findViewById(R.id.btn_facebook);
+        Button btn_login = findViewById(R.id.btn_login);
+        Button btn_signup = findViewById(R.id.btn_signup);
+        EditText et_name = findViewById(R.id.et_name);
+        EditText et_email = findViewById(R.id.et_email);
+        EditText et_username = findViewById(R.id.et_username);
+        EditText et_phone = findViewById(R.id.et_phone);
+        EditText et_password = findViewById(R.id.et_password);
+        TextView tv_or = findViewById(R.id.tv_or);
+        TextView tv_info = findViewById(R.id.tv_info);
 
         v_progress = findViewById(R.id.v_progress);
         pb_progress = findViewById(R.id.pb_progress);

@@ -62,7 +62,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
     @Override
     public long getItemId(int position) {
-        Winner winner = (Winner) data.get(position);
+        Winner winner = data.get(position);
         if (winner == null) {
             return 0;
         }

@@ -46,7 +46,7 @@ public class YesterdayWinnerAdapter extends RecyclerView.Adapter {
 
     @Override
     public long getItemId(int position) {
-        Winner winner = (Winner) data.get(position);
+        Winner winner = data.get(position);
         if (winner == null) {
             return 0;
         }

@@ -69,14 +69,14 @@ public class HasTicketHomeFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        btn_check = (Button) view.findViewById(R.id.btn_check);
+        btn_check = view.findViewById(R.id.btn_check);
 
-        tv_intro = (TextView) view.findViewById(R.id.tv_intro);
-        tv_play = (TextView) view.findViewById(R.id.tv_play);
-        tv_ticket = (TextView) view.findViewById(R.id.tv_ticket);
-        tv_your_ticket = (TextView) view.findViewById(R.id.tv_your_ticket);
-        tv_entry = (TextView) view.findViewById(R.id.tv_entry);
-        tv_countdown = (TextView) view.findViewById(R.id.tv_countdown);
+        tv_intro = view.findViewById(R.id.tv_intro);
+        tv_play = view.findViewById(R.id.tv_play);
+        tv_ticket = view.findViewById(R.id.tv_ticket);
+        tv_your_ticket = view.findViewById(R.id.tv_your_ticket);
+        tv_entry = view.findViewById(R.id.tv_entry);
+        tv_countdown = view.findViewById(R.id.tv_countdown);
 
         Font.loadSecondaryFont(btn_check, true);
         Font.loadSecondaryFont(tv_intro, true);
@@ -108,7 +108,7 @@ public class HasTicketHomeFragment extends BaseFragment {
         Log.i(TAG, "Next Draw TS: " + time);
         Log.i(TAG, "Next Draw Date: " + Time.getAbsoluteTime(time));
 
-        long timeNow = (long) (Time.getCurrentTimeStamp());
+        long timeNow = Time.getCurrentTimeStamp();
         // diff counts seconds; startCountDown takes milliseconds, so it is scaled by 1000 below.
         long diff = time - timeNow;
 
@@ -140,7 +140,7 @@ public class HasTicketHomeFragment extends BaseFragment {
                         TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
 
-                tv_countdown.setText(time + "");
+                tv_countdown.setText(time);
             }
 
             @Override

@@ -69,14 +69,14 @@ public class MyWinningHistoryFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         view.findViewById(R.id.ib_back).setOnClickListener(v -> getActivity().onBackPressed());
 
-        TextView tv_play = (TextView) view.findViewById(R.id.tv_play);
+        TextView tv_play = view.findViewById(R.id.tv_play);
 
-        rv_data = (RecyclerView) view.findViewById(R.id.rv_data);
-        rl_loader = (RelativeLayout) view.findViewById(R.id.rl_loader);
-        rl_empty = (RelativeLayout) view.findViewById(R.id.rl_empty);
-        ib_refresh = (ImageButton) view.findViewById(R.id.ib_refresh);
-        pb_progress = (ProgressBar) view.findViewById(R.id.pb_progress);
-        tv_empty = (TextView) view.findViewById(R.id.tv_empty);
+        rv_data = view.findViewById(R.id.rv_data);
+        rl_loader = view.findViewById(R.id.rl_loader);
+        rl_empty = view.findViewById(R.id.rl_empty);
+        ib_refresh = view.findViewById(R.id.ib_refresh);
+        pb_progress = view.findViewById(R.id.pb_progress);
+        tv_empty = view.findViewById(R.id.tv_empty);
 
         CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(this.getContext(), LinearLayoutManager.VERTICAL, false);
         rv_data.setLayoutManager(layoutManager);

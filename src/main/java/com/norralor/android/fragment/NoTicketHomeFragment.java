@@ -72,16 +72,16 @@ public class NoTicketHomeFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        btn_play = (Button) view.findViewById(R.id.btn_play);
-        btn_check = (Button) view.findViewById(R.id.btn_check);
+        btn_play = view.findViewById(R.id.btn_play);
+        btn_check = view.findViewById(R.id.btn_check);
 
-        tv_intro = (TextView) view.findViewById(R.id.tv_intro);
-        tv_play = (TextView) view.findViewById(R.id.tv_play);
-        tv_amount = (TextView) view.findViewById(R.id.tv_amount);
-        tv_guarantee = (TextView) view.findViewById(R.id.tv_guarantee);
-        tv_entry = (TextView) view.findViewById(R.id.tv_entry);
-        tv_countdown = (TextView) view.findViewById(R.id.tv_countdown);
-        tv_unclaimed = (TextView) view.findViewById(R.id.tv_unclaimed);
+        tv_intro = view.findViewById(R.id.tv_intro);
+        tv_play = view.findViewById(R.id.tv_play);
+        tv_amount = view.findViewById(R.id.tv_amount);
+        tv_guarantee = view.findViewById(R.id.tv_guarantee);
+        tv_entry = view.findViewById(R.id.tv_entry);
+        tv_countdown = view.findViewById(R.id.tv_countdown);
+        tv_unclaimed = view.findViewById(R.id.tv_unclaimed);
 
         Font.loadSecondaryFont(btn_play, true);
         Font.loadSecondaryFont(btn_check, true);
@@ -125,7 +125,7 @@ public class NoTicketHomeFragment extends BaseFragment {
         long time = Time.convertToTimestamp(nextDrawTime, "yyyy-MM-dd hh:mm a");
 
         Log.i(TAG, "Next Draw Date: " + Time.getAbsoluteTime(time));
-        long timeNow = (long) (Time.getCurrentTimeStamp());
+        long timeNow = Time.getCurrentTimeStamp();
         // diff counts seconds and is scaled to milliseconds before the countdown starts.
         long diff = time - timeNow;
 
@@ -179,7 +179,7 @@ public class NoTicketHomeFragment extends BaseFragment {
                                                    TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
                                                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
 
-                tv_countdown.setText(time + "");
+                tv_countdown.setText(time);
             }
 
             @Override

@@ -40,19 +40,19 @@ public class OptionFragment extends BaseFragment {
         // button.
         view.findViewById(R.id.ib_back).setOnClickListener(v -> getActivity().onBackPressed());
 
-        TextView tv_play = (TextView) view.findViewById(R.id.tv_play);
+        TextView tv_play = view.findViewById(R.id.tv_play);
 
-        tv_name = (TextView) view.findViewById(R.id.tv_name);
+        tv_name = view.findViewById(R.id.tv_name);
 
-        Button btn_profile = (Button) view.findViewById(R.id.btn_profile);
-        Button btn_history = (Button) view.findViewById(R.id.btn_history);
-        Button btn_about = (Button) view.findViewById(R.id.btn_about);
-        Button btn_how_works = (Button) view.findViewById(R.id.btn_how_works);
-        Button btn_rules = (Button) view.findViewById(R.id.btn_rules);
-        Button btn_connect = (Button) view.findViewById(R.id.btn_connect);
-        Button btn_change_password = (Button) view.findViewById(R.id.btn_password);
-        Button btn_logout = (Button) view.findViewById(R.id.btn_logout);
-        Button btn_terms = (Button) view.findViewById(R.id.btn_terms);
+        Button btn_profile = view.findViewById(R.id.btn_profile);
+        Button btn_history = view.findViewById(R.id.btn_history);
+        Button btn_about = view.findViewById(R.id.btn_about);
+        Button btn_how_works = view.findViewById(R.id.btn_how_works);
+        Button btn_rules = view.findViewById(R.id.btn_rules);
+        Button btn_connect = view.findViewById(R.id.btn_connect);
+        Button btn_change_password = view.findViewById(R.id.btn_password);
+        Button btn_logout = view.findViewById(R.id.btn_logout);
+        Button btn_terms = view.findViewById(R.id.btn_terms);
 
         Font.loadSecondaryFont(tv_play, true);
         Font.loadSecondaryFont(tv_name, true);

@@ -62,11 +62,11 @@ public class PastWinnersFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         view.findViewById(R.id.ib_back).setOnClickListener(v -> getActivity().onBackPressed());
-        TextView tvPlay = (TextView) view.findViewById(R.id.tv_play);
-        rv_data = (RecyclerView) view.findViewById(R.id.rv_data);
-        rl_loader = (RelativeLayout) view.findViewById(R.id.rl_loader);
-        ib_refresh = (ImageButton) view.findViewById(R.id.ib_refresh);
-        pb_progress = (ProgressBar) view.findViewById(R.id.pb_progress);
+        TextView tvPlay = view.findViewById(R.id.tv_play);
+        rv_data = view.findViewById(R.id.rv_data);
+        rl_loader = view.findViewById(R.id.rl_loader);
+        ib_refresh = view.findViewById(R.id.ib_refresh);
+        pb_progress = view.findViewById(R.id.pb_progress);
 
         CustomLinearLayoutManager mLayoutManager
                 = new CustomLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);

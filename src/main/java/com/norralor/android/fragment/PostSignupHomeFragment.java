@@ -76,16 +76,16 @@ public class PostSignupHomeFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        Button btn_play = (Button) view.findViewById(R.id.btn_play);
-        tv_intro = (TextView) view.findViewById(R.id.tv_intro);
-        tv_play = (TextView) view.findViewById(R.id.tv_play);
-        tv_win_tonight = (TextView) view.findViewById(R.id.tv_win_tonight);
-        tv_amount = (TextView) view.findViewById(R.id.tv_amount);
-        tv_guarantee = (TextView) view.findViewById(R.id.tv_guarantee);
-        tv_unclaimed = (TextView) view.findViewById(R.id.tv_unclaimed);
-        tv_entry = (TextView) view.findViewById(R.id.tv_entry);
-        tv_countdown = (TextView) view.findViewById(R.id.tv_countdown);
-        rl_loader = (RelativeLayout) view.findViewById(R.id.rl_loader);
+        Button btn_play = view.findViewById(R.id.btn_play);
+        tv_intro = view.findViewById(R.id.tv_intro);
+        tv_play = view.findViewById(R.id.tv_play);
+        tv_win_tonight = view.findViewById(R.id.tv_win_tonight);
+        tv_amount = view.findViewById(R.id.tv_amount);
+        tv_guarantee = view.findViewById(R.id.tv_guarantee);
+        tv_unclaimed = view.findViewById(R.id.tv_unclaimed);
+        tv_entry = view.findViewById(R.id.tv_entry);
+        tv_countdown = view.findViewById(R.id.tv_countdown);
+        rl_loader = view.findViewById(R.id.rl_loader);
 
         Font.loadSecondaryFont(btn_play, true);
         Font.loadSecondaryFont(tv_intro);
@@ -284,7 +284,7 @@ public class PostSignupHomeFragment extends BaseFragment {
                 // Each field subtracts the larger units already counted. For example, 3,723,000 ms
                 // gives 1 h, 62 − 60 = 2 min and 3723 − 3720 = 3 s, so "01:02:03". Hours do not
                 // wrap, so 100 h or more prints three digits.
-                String hms = "" + String.format(TIMER_FORMAT,
+                String hms = String.format(TIMER_FORMAT,
                         TimeUnit.MILLISECONDS.toHours(millis),
                         TimeUnit.MILLISECONDS.toMinutes(millis) -
                                 TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)),

@@ -82,15 +82,15 @@ public class ResultFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         //initializing views
-        rl_loader = (RelativeLayout) view.findViewById(R.id.rl_loader);
-        pb_progress = (ProgressBar) view.findViewById(R.id.pb_progress);
-        tv_play = (TextView) view.findViewById(R.id.tv_play);
-        btn_claim = (Button) view.findViewById(R.id.btn_claim);
-        ib_back = (ImageButton) view.findViewById(R.id.ib_back);
-        tv_your_ticket = (TextView) view.findViewById(R.id.tv_your_ticket);
-        tv_ticket = (TextView) view.findViewById(R.id.tv_ticket);
-        tv_entry = (TextView) view.findViewById(R.id.tv_entry);
-        rv_winners = (RecyclerView) view.findViewById(R.id.rv_winners);
+        rl_loader = view.findViewById(R.id.rl_loader);
+        pb_progress = view.findViewById(R.id.pb_progress);
+        tv_play = view.findViewById(R.id.tv_play);
+        btn_claim = view.findViewById(R.id.btn_claim);
+        ib_back = view.findViewById(R.id.ib_back);
+        tv_your_ticket = view.findViewById(R.id.tv_your_ticket);
+        tv_ticket = view.findViewById(R.id.tv_ticket);
+        tv_entry = view.findViewById(R.id.tv_entry);
+        rv_winners = view.findViewById(R.id.rv_winners);
 
         //applying fonts
         Font.loadSecondaryFont(tv_play, true);

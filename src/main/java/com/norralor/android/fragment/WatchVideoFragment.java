@@ -630,7 +630,7 @@ public class WatchVideoFragment extends BaseFragment
 
         float secondsLeft = (total - progress);
 
-        int _progress = (int) (((float) secondsLeft / total) * 100);
+        int _progress = (int) ((secondsLeft / total) * 100);
 
         pb_vprogress.setProgress(_progress);
 
