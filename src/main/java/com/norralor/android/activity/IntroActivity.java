@@ -43,7 +43,7 @@ public class IntroActivity extends AppCompatActivity {
 
         // From API 19 the window may extend past the screen bounds, including under the system
         // bars.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
         if(getSupportActionBar() != null)
@@ -131,7 +131,7 @@ public class IntroActivity extends AppCompatActivity {
      */
     private boolean requestPhoneStatePermission() {
         if ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) ||
-                (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == -1)) {
+                (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED)) {
 
             new AlertDialog.Builder(this)
                     .setTitle("Permission required!!!")
@@ -160,7 +160,7 @@ public class IntroActivity extends AppCompatActivity {
             // stays pending.
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 startAction(tmp_action);
-            }else if ((grantResults.length > 0) && (grantResults[0] == -1)) {
+            }else if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_DENIED)) {
                 Toast.makeText(IntroActivity.instance, "Permission is needed to continue!!!", Toast.LENGTH_SHORT).show();
             }
         }

@@ -137,8 +137,7 @@ public class LoginActivity extends AppCompatActivity {
                 // If the user declined the email permission, login stops here and getFbInfo is
                 // never called.
                 if(loginResult.getRecentlyDeniedPermissions().contains("email")){
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(LoginActivity.this, "Email is required",0).show();
+                    Toast.makeText(LoginActivity.this, "Email is required", Toast.LENGTH_SHORT).show();
                 }else {
                     getFbInfo();
                 }
@@ -151,7 +150,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onError(FacebookException error) {
                 error.printStackTrace();
-                Toast.makeText(LoginActivity.this, error.getMessage(), 0).show();
+                Toast.makeText(LoginActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -195,7 +194,7 @@ public class LoginActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                Toast.makeText(this,"Error occurred while connecting to Facebook",0).show();
+                Toast.makeText(this,"Error occurred while connecting to Facebook", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -361,7 +360,7 @@ public class LoginActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(LoginActivity.this, "Welcome "+name+"!!!",0).show();
+                Toast.makeText(LoginActivity.this, "Welcome "+name+"!!!", Toast.LENGTH_SHORT).show();
                 Preference.saveBoolean(LoginActivity.this, "first_run", false);
                 startActivity(new Intent(LoginActivity.this, HomeActivity.class));
                 LoginActivity.this.finish();

@@ -251,7 +251,7 @@ public class SignupActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(SignupActivity.this, "Welcome "+name+"!!!",0).show();
+                Toast.makeText(SignupActivity.this, "Welcome "+name+"!!!", Toast.LENGTH_SHORT).show();
                 // The date of birth is still empty at this point, so the flow continues to
                 // DobActivity.
                 startActivity(new Intent(SignupActivity.this, DobActivity.class));
