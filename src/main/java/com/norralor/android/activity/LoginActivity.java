@@ -181,7 +181,6 @@ public class LoginActivity extends AppCompatActivity {
                 // the toast below.
                 String fb_id = object.getString("id");
                 String fb_name = object.getString("name");
-                String fb_picture_url = "http://graph.facebook.com/" + fb_id + "/picture?type=large";
 
                 // Email can be missing even with the permission granted, so an empty string is
                 // sent instead.

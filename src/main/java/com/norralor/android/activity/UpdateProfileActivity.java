@@ -104,7 +104,7 @@ public class UpdateProfileActivity extends AppCompatActivity {
 				}
 			}
 
-			SpinnerDatePickerDialogBuilder builder = new SpinnerDatePickerDialogBuilder()
+			new SpinnerDatePickerDialogBuilder()
 					.context(this)
 					.callback((view, year, monthOfYear, dayOfMonth) -> {
 						//set DOB
@@ -114,20 +114,18 @@ public class UpdateProfileActivity extends AppCompatActivity {
 						if((monthOfYear+1)<10) m_tmp = "0"+m_tmp;
 						String d_tmp = String.valueOf(dayOfMonth);
 						if(dayOfMonth<10) d_tmp = "0"+d_tmp;
-						String dob1 = year+"-"+m_tmp+"-"+d_tmp;
-						tv_dob.setText(dob1);
+						tv_dob.setText(year+"-"+m_tmp+"-"+d_tmp);
 					})
 					.showTitle(true)
-					.defaultDate(y, m-1, d);
-
-			builder.build().show();
+					.defaultDate(y, m-1, d)
+					.build()
+					.show();
 		});
 
 		tv_state.setOnClickListener(v -> {
 			Util.hideSoftKeyboard(this);
-			Handler mHandler = new Handler();
 			// The 500 ms delay lets the keyboard close before the state dropdown opens.
-			mHandler.postDelayed(() -> {
+			new Handler().postDelayed(() -> {
 				s_state.performClick();
 			},500);
 		});

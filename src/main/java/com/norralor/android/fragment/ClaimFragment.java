@@ -185,10 +185,8 @@ public class ClaimFragment extends BaseFragment {
                             return;
                         }
 
-                        String accName = user_name, accNo = acc_no;
-
                         DialogInterface.OnClickListener listener =
-                                (dialog, which) -> updateAndClaim(bank, bank_code, accName, accNo, bvn, password);
+                                (dialog, which) -> updateAndClaim(bank, bank_code, user_name, acc_no, bvn, password);
 
                         runOnUiThread(() -> {
                             rl_loader.setVisibility(View.GONE);

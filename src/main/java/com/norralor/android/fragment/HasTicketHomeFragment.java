@@ -62,9 +62,7 @@ public class HasTicketHomeFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_home_has_ticket, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.layout_home_has_ticket, container, false);
     }
 
     @Override

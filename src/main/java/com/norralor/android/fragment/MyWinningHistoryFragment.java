@@ -60,9 +60,7 @@ public class MyWinningHistoryFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_winning_history, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.layout_winning_history, container, false);
     }
 
     @Override
@@ -117,8 +115,7 @@ public class MyWinningHistoryFragment extends BaseFragment {
 
         // request winning history
         String url = EndPoint.API_ENDPOINT + "winning_history";
-        Request.Builder builder = new Request.Builder();
-        Request request = builder.url(url).
+        Request request = new Request.Builder().url(url).
                 addHeader("api_key", EndPoint.API_KEY)
                 .addHeader("client_secret", Preference.getString(getContext(), EndPoint.CLIENT_SECRET_PREF_KEY, ""))
                 .build();

@@ -65,9 +65,7 @@ public class NoTicketHomeFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_home_no_ticket, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.layout_home_no_ticket, container, false);
     }
 
     @Override

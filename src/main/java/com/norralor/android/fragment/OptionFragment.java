@@ -29,9 +29,7 @@ public class OptionFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_settings, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.layout_settings, container, false);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class WatchVideoFragment extends BaseFragment
     Handler handler = new Handler();
 
     // Kept across resumes, so a direct link's source is loaded once
-    final MediaSource[] mMediaSource = new MediaSource[1];
+    MediaSource mMediaSource;
 
     /**
      * The values go in the fragment arguments, so a fragment re-created through the no-argument
@@ -305,9 +305,9 @@ public class WatchVideoFragment extends BaseFragment
             @Override
             public void onMediaSourceLoaded (MediaSource mediaSource)
             {
-                mMediaSource[0] = mediaSource;
+                mMediaSource = mediaSource;
 
-                videoView.setVideoSource(mMediaSource[0]);
+                videoView.setVideoSource(mMediaSource);
                 videoView.seekTo(0);
                 videoView.setPlaybackSpeed(1f);
                 videoView.start();
@@ -321,13 +321,13 @@ public class WatchVideoFragment extends BaseFragment
         };
 
 
-        if (mMediaSource[0] == null)
+        if (mMediaSource == null)
         {
             VideoUtils.uriToMediaSourceAsync(getContext(), Uri.parse(video_link), callbackHandler);
         } else
         {
             // reuse existing media source
-            callbackHandler.onMediaSourceLoaded(mMediaSource[0]);
+            callbackHandler.onMediaSourceLoaded(mMediaSource);
         }
     }
 

@@ -25,8 +25,7 @@ public class Time {
         if (response == null) throw new IOException("Invalid JSON String");
         int firstBrac = response.indexOf("{");
         int lastBrac = response.lastIndexOf("}");
-        String jsonResponse = response.substring(firstBrac, lastBrac + 1);
-        return jsonResponse;
+        return response.substring(firstBrac, lastBrac + 1);
 
     }
 
