@@ -173,7 +173,7 @@ public class DobActivity extends AppCompatActivity {
         }).start();
     }
 
-    android.content.DialogInterface.OnClickListener listener = new android.content.DialogInterface.OnClickListener() {
+    DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();

@@ -207,13 +207,13 @@ public class LoginActivity extends AppCompatActivity {
      * Posts the token, email and Facebook id to the backend. fb_name is not sent; it is kept only
      * for the signup fallback.
      */
-    private void loginToFacebook(String fb_access_toke, String fb_email, String fb_id, String fb_name){
+    private void loginToFacebook(String fb_access_token, String fb_email, String fb_id, String fb_name){
 
         v_progress.setVisibility(View.VISIBLE);
         pb_progress.setVisibility(View.VISIBLE);
         String url = EndPoint.API_ENDPOINT + "login/facebook";
         RequestBody requestBody = new FormBody.Builder()
-                .add("access_token", fb_access_toke)
+                .add("access_token", fb_access_token)
                 .add("email", fb_email)
                 .add("fb_id", fb_id)
                 .build();

@@ -166,10 +166,10 @@ public class ClaimFragment extends BaseFragment {
                         String bvnMessage = "BVN: " + bvn + "\nBVN Name: " + jsonObject.getJSONObject("bvn_info")
                                 .getString("name") + "\n\n";
 
-                        String user_name = jsonObject.getJSONObject("account_info")
+                        String acc_name = jsonObject.getJSONObject("account_info")
                                 .getString("name");
                         String message = bvnMessage + "Bank: " + bank +
-                                "\nAccount Name: " + user_name +
+                                "\nAccount Name: " + acc_name +
                                 "\nAccount Number: " + acc_no;
 
                         if (!canContinue) {
@@ -186,7 +186,7 @@ public class ClaimFragment extends BaseFragment {
                         }
 
                         DialogInterface.OnClickListener listener =
-                                (dialog, which) -> updateAndClaim(bank, bank_code, user_name, acc_no, bvn, password);
+                                (dialog, which) -> updateAndClaim(bank, bank_code, acc_name, acc_no, bvn, password);
 
                         runOnUiThread(() -> {
                             rl_loader.setVisibility(View.GONE);
@@ -410,9 +410,9 @@ public class ClaimFragment extends BaseFragment {
         availableBanks.clear();
 
         for (int i = 0; i < banks.length(); i++) {
-            JSONObject jsonObject1 = banks.getJSONObject(i);
-            String name = jsonObject1.getString("name");
-            String code = jsonObject1.getString("code");
+            JSONObject jBank = banks.getJSONObject(i);
+            String name = jBank.getString("name");
+            String code = jBank.getString("code");
             availableBanks.put(name, code);
         }
 

@@ -71,9 +71,9 @@ public class PastWinnersFragment extends BaseFragment {
         CustomLinearLayoutManager mLayoutManager
                 = new CustomLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         rv_data.setLayoutManager(mLayoutManager);
-        // The adapter gets the same list that getDraw() returns. parseResult fills that list in
+        // The adapter gets the same list that getDraws() returns. parseResult fills that list in
         // place, so render() only has to call notifyDataSetChanged().
-        adapter = new PastWinnersAdapter(getDraw());
+        adapter = new PastWinnersAdapter(getDraws());
         // RecyclerView only accepts this before the adapter has observers, so it must stay ahead
         // of setAdapter.
         adapter.setHasStableIds(true);
@@ -198,8 +198,8 @@ public class PastWinnersFragment extends BaseFragment {
         }
         // The adapter's list changes only on the UI thread, and a new reply replaces it whole.
         runOnUiThread(() -> {
-            getDraw().clear();
-            getDraw().addAll(parsed);
+            getDraws().clear();
+            getDraws().addAll(parsed);
             is_loaded = true;
             render();
         });
@@ -214,7 +214,7 @@ public class PastWinnersFragment extends BaseFragment {
      * Created lazily so the adapter and the parser always share one list, even before the first
      * load.
      */
-    public ArrayList<Draw> getDraw() {
+    public ArrayList<Draw> getDraws() {
         if (draws == null) draws = new ArrayList<>();
         return draws;
     }

@@ -460,11 +460,11 @@ public class WatchVideoFragment extends BaseFragment
             return null;
         }
 
-        String v = video_link.substring(index + 1);
+        String queryString = video_link.substring(index + 1);
 
-        System.out.println("Search URL: " + v);
+        System.out.println("Search URL: " + queryString);
 
-        HashMap<String, String> query = initMap(v);
+        HashMap<String, String> query = initMap(queryString);
 
         return query.get("v");
     }
@@ -473,16 +473,16 @@ public class WatchVideoFragment extends BaseFragment
      * Splits on '&' and then on '='. Values are URL-decoded as UTF-8 but keys are not. A key with
      * no '=' or nothing after it gets "", and a later duplicate key replaces an earlier one.
      */
-    public HashMap<String, String> initMap (String command) throws UnsupportedEncodingException
+    public HashMap<String, String> initMap (String queryString) throws UnsupportedEncodingException
     {
         HashMap<String, String> map = new HashMap<>();
-        String[] sp = command.split("&");
+        String[] pairs = queryString.split("&");
 
-        for (String check : sp)
+        for (String pair : pairs)
         {
-            String[] sp2 = check.split("=", -1);
-            String key = sp2[0];
-            String val = sp2.length > 1 ? URLDecoder.decode(sp2[1], "UTF-8") : "";
+            String[] keyValue = pair.split("=", -1);
+            String key = keyValue[0];
+            String val = keyValue.length > 1 ? URLDecoder.decode(keyValue[1], "UTF-8") : "";
             map.put(key, val);
         }
 

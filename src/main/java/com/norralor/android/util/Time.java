@@ -92,7 +92,7 @@ public class Time {
      * Same early bounds as getRelativeTime with wordier labels, e.g. 150 s gives "2 mins ago" and
      * 3*86400 s gives "3 days ago".
      */
-    public static String getRelativeTime2(long msgTime) {
+    public static String getRelativeTimeAgo(long msgTime) {
         long timestamp = new Date().getTime() / 1000;
         String timeUnit = "";
 

@@ -117,10 +117,10 @@ public class Util {
      */
     public static Uri getCaptureImageOutputUri(@NonNull Context context) {
         Uri outputFileUri = null;
-        File getImage = context.getExternalCacheDir();
-        if (getImage != null) {
+        File cacheDir = context.getExternalCacheDir();
+        if (cacheDir != null) {
             // The file name is fixed, so each capture replaces the previous one.
-            outputFileUri = Uri.fromFile(new File(getImage.getPath(), "pickImageResult.jpeg"));
+            outputFileUri = Uri.fromFile(new File(cacheDir.getPath(), "pickImageResult.jpeg"));
         }
         return outputFileUri;
     }
@@ -244,32 +244,32 @@ public class Util {
         return domain1.equals(domain2);
     }
 
-    private static String getRootDomainUrl(String url1) {
-        String[] split = url1.split("/");
-        String[] split1 = split[2].split("\\.");
+    private static String getRootDomainUrl(String url) {
+        String[] parts = url.split("/");
+        String[] hostParts = parts[2].split("\\.");
 
-        int length = split1.length;
+        int length = hostParts.length;
 
-        String first = split1[0];
+        String first = hostParts[0];
         int subAdd = first.equals("www") ? 1 : 0;
-        if (length - subAdd == 2) return split1[length - 2] + "." + split1[length - 1];
-        if (split1[length - 1].length() == 2) //ex: co.uk
-            return split1[length - 3] + "." + split1[length - 2] + "." + split1[length - 1];
-        return split1[length - 2] + "." + split1[length - 1];
+        if (length - subAdd == 2) return hostParts[length - 2] + "." + hostParts[length - 1];
+        if (hostParts[length - 1].length() == 2) //ex: co.uk
+            return hostParts[length - 3] + "." + hostParts[length - 2] + "." + hostParts[length - 1];
+        return hostParts[length - 2] + "." + hostParts[length - 1];
     }
 
     /**
      * Splits on commas and drops blank items: "a, ,b," gives [a, b], and "" gives an empty list.
      */
     public static ArrayList<String> convertStringToArrayList(String str) {
-        ArrayList<String> spl = new ArrayList<>();
-        String[] split = str.split(",");
-        for (String s : split) {
+        ArrayList<String> items = new ArrayList<>();
+        String[] parts = str.split(",");
+        for (String s : parts) {
             s = s.trim();
-            if (!s.isEmpty()) spl.add(s);
+            if (!s.isEmpty()) items.add(s);
         }
 
-        return spl;
+        return items;
     }
 
 
